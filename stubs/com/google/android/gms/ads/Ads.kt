@@ -18,13 +18,12 @@ open class AdListener {
     open fun onAdClosed() {}
 }
 
-class AdRequest private constructor(val requestAgent: String?) {
+// No ad is fetched, so a request carries nothing.
+class AdRequest private constructor() {
     class Builder {
-        private var requestAgent: String? = null
+        fun setRequestAgent(requestAgent: String) = this
 
-        fun setRequestAgent(requestAgent: String) = apply { this.requestAgent = requestAgent }
-
-        fun build() = AdRequest(requestAgent)
+        fun build() = AdRequest()
     }
 }
 
