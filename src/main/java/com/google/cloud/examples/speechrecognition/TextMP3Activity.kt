@@ -7,7 +7,6 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.media.MediaPlayer
-import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
@@ -28,6 +27,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.FileProvider
 
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -48,6 +48,7 @@ import com.google.firebase.storage.StreamDownloadTask
 
 import java.io.File
 import java.io.InputStream
+import java.util.Locale
 import java.util.concurrent.ExecutionException
 
 class TextMP3Activity : AppCompatActivity() {
@@ -290,7 +291,7 @@ class TextMP3Activity : AppCompatActivity() {
                 // onCreate, so the written form has to stay one that parseDouble accepts. The raw
                 // progress is saved separately so the bar can be restored without inverting the
                 // formula.
-                shareEditor.putString("speed1", String.format("%.2f", speed1))
+                shareEditor.putString("speed1", String.format(Locale.US, "%.2f", speed1))
                 shareEditor.putInt("speedProgress", i)
                 shareEditor.apply()
             }
@@ -314,7 +315,7 @@ class TextMP3Activity : AppCompatActivity() {
                 textView3.text = "Pitch: " + String.format("%.2f", pitch1)
 
                 shareEditor = sharedPreferences.edit()
-                shareEditor.putString("pitch1", String.format("%.2f", pitch1))
+                shareEditor.putString("pitch1", String.format(Locale.US, "%.2f", pitch1))
                 shareEditor.putInt("pitchProgress", i)
                 shareEditor.apply()
             }
@@ -338,7 +339,7 @@ class TextMP3Activity : AppCompatActivity() {
                 textView4.text = "Volume: " + String.format("%.2f", volume1)
 
                 shareEditor = sharedPreferences.edit()
-                shareEditor.putString("volume1", String.format("%.2f", volume1))
+                shareEditor.putString("volume1", String.format(Locale.US, "%.2f", volume1))
                 shareEditor.putInt("volumeProgress", i)
                 shareEditor.apply()
             }
@@ -493,6 +494,7 @@ class TextMP3Activity : AppCompatActivity() {
                                 // A player that has finished cannot take a new data source. A new
                                 // MediaPlayer is assigned so the next play() starts from the idle
                                 // state.
+                                mediaPlayer.release()
                                 mediaPlayer = MediaPlayer()
                             }
                         })
@@ -520,11 +522,12 @@ class TextMP3Activity : AppCompatActivity() {
         }
         Toast.makeText(this@TextMP3Activity, "The MP3 file path is: /storage/Android/data/com.texttomp3/files", Toast.LENGTH_LONG).show()
         val intent = Intent(Intent.ACTION_SEND)
-        val uri = Uri.parse(path)
+        val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", File(path!!))
 
 
-        // The flag is needed because the caller passes a Context that need not be an Activity.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        // NEW_TASK is needed because the caller passes a Context that need not be an Activity. The
+        // read grant lets the receiving app open the content URI.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.putExtra(Intent.EXTRA_SUBJECT, "audio/mp3")
         intent.type = "audio/mp3"

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -36,6 +37,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.ExecutionException
+import java.util.Locale
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
@@ -132,6 +134,17 @@ class TextMP3ActivityTest {
                 .map { second.view<Spinner>(it).selectedItem })
         assertEquals("Hello there", second.text(R.id.editText))
         assertEquals("greeting", second.text(R.id.fileEdit))
+
+        // A locale that writes a decimal comma shows it, and the next start still reads the value.
+        val locale = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.GERMANY)
+            second.view<SeekBar>(R.id.seekBar1).progress = 30
+            assertEquals("Speed: 1,38", second.text(R.id.text2))
+            assertEquals("Speed: 1,38", launch().get().text(R.id.text2))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
@@ -226,8 +239,11 @@ class TextMP3ActivityTest {
         button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(android.R.drawable.ic_media_pause, icon())
+        val player = TextMP3Activity::class.java.getDeclaredMethod("getMediaPlayer").apply { isAccessible = true }
+        val finished = player.invoke(activity) as MediaPlayer
         idle()
         assertEquals(android.R.drawable.ic_media_play, icon())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).state)
     }
 
     @Test
@@ -246,8 +262,10 @@ class TextMP3ActivityTest {
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("audio/mp3", send.type)
-        @Suppress("DEPRECATION") val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
-        assertEquals(Uri.parse(mp3.absolutePath), stream)
+        @Suppress("DEPRECATION") val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(mp3.readBytes().contentEquals(activity.contentResolver.openInputStream(stream)!!.readBytes()))
     }
 
     @Test
