@@ -597,6 +597,7 @@ class TextMP3Activity : AppCompatActivity() {
 
                         // After a successful sign-in the helper exists, so the first Start click
                         // converts straight away.
+                        textToSpeechHelper?.destroy()
                         textToSpeechHelper = TextToSpeechHelper(this@TextMP3Activity)
 
                     } else {
@@ -682,8 +683,9 @@ class TextMP3Activity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_PERMISSION) {
-            // grantResults[0] holds the result for the only permission in PERMISSIONS.
-            mPermissionToRecord = grantResults[0] == PackageManager.PERMISSION_GRANTED
+            // grantResults[0] holds the result for the only permission in PERMISSIONS. An interrupted
+            // request delivers no results and counts as refused.
+            mPermissionToRecord = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
         }
         // Any outcome that leaves the flag false closes the activity. This includes a result for
         // another request code before permission was granted.
