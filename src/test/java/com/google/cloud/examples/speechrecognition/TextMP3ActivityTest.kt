@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.ExecutionException
 import java.util.Locale
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
