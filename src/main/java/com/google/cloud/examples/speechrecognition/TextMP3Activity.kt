@@ -129,7 +129,7 @@ class TextMP3Activity : AppCompatActivity() {
         startButton = findViewById(R.id.startButton)
         showText = findViewById(R.id.show)
         export = findViewById(R.id.export)
-        imageView = findViewById(R.id.aliyunPlay) as ImageView
+        imageView = findViewById(R.id.aliyunPlay)
         editText = findViewById(R.id.editText)
         spinner1 = findViewById(R.id.spinner1)
         spinner2 = findViewById(R.id.nameSpinner)
@@ -173,14 +173,11 @@ class TextMP3Activity : AppCompatActivity() {
             }
         })
 
-        val gAdapter: ArrayAdapter<CharSequence>
-        gAdapter = ArrayAdapter.createFromResource(applicationContext, R.array.titles_language, R.layout.spinner_item)
+        val gAdapter = ArrayAdapter.createFromResource(applicationContext, R.array.titles_language, R.layout.spinner_item)
         gAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
-        val gAdapter2: ArrayAdapter<CharSequence>
-        gAdapter2 = ArrayAdapter.createFromResource(applicationContext, R.array.voiceName, R.layout.spinner_item)
+        val gAdapter2 = ArrayAdapter.createFromResource(applicationContext, R.array.voiceName, R.layout.spinner_item)
         gAdapter2.setDropDownViewResource(R.layout.spinner_dropdown_item)
-        val gAdapter3: ArrayAdapter<CharSequence>
-        gAdapter3 = ArrayAdapter.createFromResource(applicationContext, R.array.genders, R.layout.spinner_item)
+        val gAdapter3 = ArrayAdapter.createFromResource(applicationContext, R.array.genders, R.layout.spinner_item)
         gAdapter3.setDropDownViewResource(R.layout.spinner_dropdown_item)
 
         // All screen settings live in this one preferences file. Every listener writes back with
@@ -236,7 +233,6 @@ class TextMP3Activity : AppCompatActivity() {
         spinner1.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
 
-                val strLanguage = parent.getItemAtPosition(position).toString()
                 languageCode = languages[position]
 
                 shareEditor = sharedPreferences.edit()
