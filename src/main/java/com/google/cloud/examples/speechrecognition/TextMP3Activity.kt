@@ -182,7 +182,7 @@ class TextMP3Activity : AppCompatActivity() {
 
         // All screen settings live in this one preferences file. Every listener writes back with
         // apply(), which returns immediately and saves asynchronously.
-        sharedPreferences = getSharedPreferences(SHARED_TAG, 0)
+        sharedPreferences = getSharedPreferences(SHARED_TAG, Context.MODE_PRIVATE)
         pos = sharedPreferences.getInt("pos", 7)
         pos2 = sharedPreferences.getInt("pos2", 2)
         pos3 = sharedPreferences.getInt("pos3", 0)
