@@ -104,7 +104,7 @@ class TextMP3Activity : AppCompatActivity() {
 
     private var mStreamTask: StreamDownloadTask? = null
     private var mInputStream: InputStream? = null
-    private var mPermissionToRecord = false
+    private var mPermissionToWriteStorage = false
 
 
     @Throws(InterruptedException::class, ExecutionException::class)
@@ -681,11 +681,11 @@ class TextMP3Activity : AppCompatActivity() {
         if (requestCode == REQUEST_PERMISSION) {
             // grantResults[0] holds the result for the only permission in PERMISSIONS. An interrupted
             // request delivers no results and counts as refused.
-            mPermissionToRecord = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            mPermissionToWriteStorage = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
         }
         // Any outcome that leaves the flag false closes the activity. This includes a result for
         // another request code before permission was granted.
-        if (!mPermissionToRecord) finish()
+        if (!mPermissionToWriteStorage) finish()
     }
 
     /*AdMob*/
